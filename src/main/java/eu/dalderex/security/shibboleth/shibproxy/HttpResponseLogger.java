@@ -1,0 +1,31 @@
+package eu.dalderex.security.shibboleth.shibproxy;
+
+import java.io.IOException;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.apache.http.HttpException;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpResponseInterceptor;
+import org.apache.http.protocol.HttpContext;
+
+/**
+ * Logging of HTTP responses
+ */
+public class HttpResponseLogger implements HttpResponseInterceptor {
+
+	/** Logger */
+	private static final Log logger = LogFactory.getLog(HttpResponseLogger.class);
+
+	/* (non-Javadoc)
+	 * @see org.apache.http.HttpResponseInterceptor#process(org.apache.http.HttpResponse, org.apache.http.protocol.HttpContext)
+	 */
+	@Override
+	public void process(HttpResponse response, HttpContext context)
+			throws HttpException, IOException {
+		LogUtils.trace(logger, new StringBuilder(String.valueOf(LogUtils.logContext(context)))
+			.append("\n")
+			.append(LogUtils.logResponse(response))
+			.toString());
+	}
+}

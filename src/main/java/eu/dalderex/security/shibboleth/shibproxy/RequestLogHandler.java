@@ -26,9 +26,11 @@ public class RequestLogHandler extends AbstractHandler {
 		// This return value is discarded; the next line resolves the base request again.
 		getBaseRequest(request);
 
-		// The full summary string is built before the trace-level check, so each request pays the
-		// formatting cost even when trace logging is off.
-		LogUtils.trace(logger, LogUtils.logRequest(getBaseRequest(request)));
+		// The summary is built only at trace level: it reads the parameters, which consumes the
+		// body of a form POST before it is forwarded.
+		if (logger.isTraceEnabled()) {
+			LogUtils.trace(logger, LogUtils.logRequest(getBaseRequest(request)));
+		}
 	}
 
 

@@ -33,8 +33,17 @@ public class SSLProxySocketConnector extends SocketConnector
     private static final Log logger = LogFactory.getLog(SSLProxySocketConnector.class);
 
     
-    private boolean needSSLHandshake = false;
-    private boolean sslHandshakeEstablished = false;
+    private final String keystoreFile;
+    private final String keystorePassword;
+    private final String keystoreType;
+
+    public SSLProxySocketConnector(String keystoreFile, String keystorePassword, String keystoreType)
+    {
+        this.keystoreFile = keystoreFile;
+        this.keystorePassword = keystorePassword;
+        this.keystoreType = keystoreType;
+    }
+
     @Override
     public void accept(int acceptorID) throws IOException, InterruptedException
     {
@@ -60,15 +69,21 @@ public class SSLProxySocketConnector extends SocketConnector
             proxy_connection._sotimeout = _maxIdleTime;
             ((Socket) endpoint.getTransport()).setSoTimeout(_maxIdleTime);
         }
+        if (proxy_connection.sslHandshakeEstablished)
+        {
+            request.setScheme("https");
+        }
     }
 
     
-    protected class SslProxyConnection extends SocketEndPoint implements Runnable
+    protected class SslProxyConnection extends Connection implements Runnable
     {
         HttpConnection _connection;
         int _sotimeout;
         boolean _dispatched=false;
         protected Socket _socket;
+        private boolean needSSLHandshake = false;
+        private boolean sslHandshakeEstablished = false;
 
         public SslProxyConnection(Socket socket)
             throws IOException
@@ -111,8 +126,7 @@ public class SSLProxySocketConnector extends SocketConnector
                 while (isStarted() && !isClosed())
                 {
                     LogUtils.trace(logger, "In "+getClass().getName()+".run()"+": startSSLHandshake()");                        
-                    startSSLHandshake(_socket);
-                    _connection=newHttpConnection(this);
+                    startSSLHandshake(this);
                     if (_connection.isIdle())
                     {
                         LogUtils.trace(logger, "In "+getClass().getName()+".run()"+": Connection is idle");
@@ -174,25 +188,26 @@ public class SSLProxySocketConnector extends SocketConnector
     
     public void setNeedSSLHandshake(boolean need)
     {
-        needSSLHandshake = need;
+        ((SslProxyConnection) HttpConnection.getCurrentConnection().getEndPoint()).needSSLHandshake = need;
         LogUtils.trace(logger, "needSSLHandshake set to"+need);
     }
 
-    // Wraps the given socket in a server-mode SSL socket and performs the handshake once.
-    public void startSSLHandshake(Socket existing_socket){
-        
-        if(needSSLHandshake)
+    // Wraps the connection's socket in a server-mode SSL socket and performs the handshake once;
+    // the connection then goes on over the SSL socket.
+    public void startSSLHandshake(SslProxyConnection connection){
+        Socket existing_socket = connection._socket;
+        if(connection.needSSLHandshake)
         {
-            if (sslHandshakeEstablished) return;
+            if (connection.sslHandshakeEstablished) return;
             
      
             SSLContext sslcontext = null;
             try
             {
-                KeyStore ks = KeyStore.getInstance("pkcs12");
+                KeyStore ks = KeyStore.getInstance(keystoreType);
                 try
                 {
-                    ks.load(new FileInputStream("/home/proxyuser/Keys/certs/ShibProxy.p12"), "KEYSTORE_PASSWORD".toCharArray());
+                    ks.load(new FileInputStream(keystoreFile), keystorePassword.toCharArray());
                 }
                 catch(FileNotFoundException e)
                 {
@@ -203,7 +218,7 @@ public class SSLProxySocketConnector extends SocketConnector
                     e.printStackTrace();
                 }
                 KeyManagerFactory kmfactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-                kmfactory.init(ks, "KEYSTORE_PASSWORD".toCharArray());
+                kmfactory.init(ks, keystorePassword.toCharArray());
                 KeyManager[] km = kmfactory.getKeyManagers();
                 sslcontext = SSLContext.getInstance("TLS");
                 sslcontext.init(km, null, null);
@@ -252,7 +267,11 @@ public class SSLProxySocketConnector extends SocketConnector
             try
             {
                 ((SSLSocket)existing_socket).startHandshake();
-                sslHandshakeEstablished = true;
+                connection.sslHandshakeEstablished = true;
+                connection._socket = existing_socket;
+                connection.setInputStream(existing_socket.getInputStream());
+                connection.setOutputStream(existing_socket.getOutputStream());
+                connection._connection = newHttpConnection(connection);
             } catch (IOException e)
             {
                 e.printStackTrace();

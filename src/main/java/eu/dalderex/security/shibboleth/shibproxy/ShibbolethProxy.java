@@ -141,6 +141,7 @@ public class ShibbolethProxy
                                 clientTruststoreType, 
                                 new UsernamePasswordCredentials(credentialUsername, credentialPassword));
         
+        server = ((SSLProxy) t).getServer();
         t.setDaemon(false);
         t.start();
     }

@@ -1,0 +1,154 @@
+package test.eu.dalderex.security.shibboleth.shibproxy;
+
+import eu.dalderex.security.shibboleth.shibproxy.ShibbolethHttpClient;
+import eu.dalderex.security.shibboleth.shibproxy.ShibbolethProxy;
+import eu.dalderex.security.shibboleth.shibproxy.config.ClientConfiguration;
+import eu.dalderex.security.shibboleth.shibproxy.config.ShibbolethProxyConfiguration;
+import eu.dalderex.security.shibboleth.shibproxy.config.UsernamePasswordCredentialsConfiguration;
+
+import java.net.URI;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.apache.http.HttpHost;
+import org.apache.http.HttpResponse;
+import org.apache.http.auth.UsernamePasswordCredentials;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.message.BasicHttpEntityEnclosingRequest;
+import org.apache.http.util.EntityUtils;
+import org.junit.Assert;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * <p>ShibbolethHttpClientTest class.</p>
+ *
+ */
+public class ShibbolethHttpClientTest {
+
+	private static final Log logger = LogFactory.getLog(ShibbolethHttpClientTest.class);
+	
+	/**
+	 * Made anew in setUp from the test's settings, so each test starts without a session.
+	 */
+	private static ShibbolethHttpClient shibClient = null; 
+
+	/** The stand-in SP over HTTPS */
+	private static String serviceProvider;
+
+	/**
+	 * A client made from the Client and Shibboleth settings of {@link ShibbolethProxyTest}.
+	 */
+	private static ShibbolethHttpClient createClient(String proxyHost, int proxyPort, String password) throws Exception {
+		ShibbolethProxyConfiguration conf = ShibbolethProxyTest.createConfiguration("shibproxyConfig.xml");
+		ClientConfiguration client = conf.getClient();
+		String username = ((UsernamePasswordCredentialsConfiguration) conf.getShibboleth().getCredentials()).getUsername();
+		if (password == null) {
+			password = ((UsernamePasswordCredentialsConfiguration) conf.getShibboleth().getCredentials()).getPassword();
+		}
+		return new ShibbolethHttpClient(proxyHost, proxyPort,
+				client.getKeystoreFile(), client.getKeystorePassword(), client.getKeystoreType(),
+				client.getTruststoreFile(), client.getTruststorePassword(), client.getTruststoreType(),
+				new UsernamePasswordCredentials(username, password));
+	}
+
+	private static String assertPage(HttpResponse response, int status, String expected) throws Exception {
+		String content = EntityUtils.toString(response.getEntity());
+		Assert.assertEquals(content, status, response.getStatusLine().getStatusCode());
+		Assert.assertTrue(content, content.contains(expected));
+		return content;
+	}
+
+	/**
+	 * <p>setUp.</p>
+	 *
+	 * @throws java.lang.Exception if any.
+	 */
+	@Before
+	public void setUp() throws Exception {
+		if(logger.isDebugEnabled()){ logger.debug("setUp() - start"); }
+
+		serviceProvider = ShibbolethProxyTest.serviceProvider(true);
+		shibClient = createClient(null, 0, null);
+
+		if(logger.isDebugEnabled()){ logger.debug("setUp() - end"); }
+	}
+
+	/**
+	 * <p>testShibbolethHttpClient.</p>
+	 */
+	@Test
+	public void testShibbolethHttpClient() {
+		if(logger.isDebugEnabled()){ logger.debug("testShibbolethHttpClient() - start"); }
+
+		Assert.assertNotNull(shibClient);
+		
+		if(logger.isDebugEnabled()){ logger.debug("testShibbolethHttpClient() - end"); }
+	}
+
+	/**
+	 * <p>testExecute.</p>
+	 *
+	 * @throws java.lang.Exception if any.
+	 */
+	@Test
+	public void testExecute() throws Exception {
+		
+		HttpGet request = new HttpGet(serviceProvider + "/");
+		// The first request logs in at the stand-in IdP; the page comes back in place of the
+		// IdP's form.
+		HttpResponse response = shibClient.execute(request);		
+		
+		if(logger.isInfoEnabled()){ logger.info("testExecute() - response=" + response.getStatusLine().getReasonPhrase() ); }
+		if(logger.isInfoEnabled()){ logger.info("testExecute() - response=" + response.getEntity().toString() ); }
+
+		assertPage(response, 200, "user=test.user method=GET path=/ ");
+
+		request = new HttpGet(serviceProvider + "/drupal-5.2");
+		response = shibClient.execute(request);		
+		assertPage(response, 200, "path=/drupal-5.2 ");
+		request = new HttpGet(serviceProvider + "/trac");
+		response = shibClient.execute(request);		
+		assertPage(response, 200, "path=/trac ");
+		// Requests the root again after the other pages, so the client is reused across requests
+		// rather than rebuilt.
+		request = new HttpGet(serviceProvider + "/");
+		response = shibClient.execute(request);		
+		assertPage(response, 200, "user=test.user method=GET path=/ ");
+	}
+
+	/**
+	 * A WebDAV request without a session: the SP's redirect is followed to the IdP, and the
+	 * request is sent again, with its body, after the login.
+	 */
+	@Test
+	public void testWebDAVLogin() throws Exception {
+		BasicHttpEntityEnclosingRequest propfind = new BasicHttpEntityEnclosingRequest("PROPFIND", serviceProvider + "/dav/");
+		propfind.setEntity(new StringEntity("<propfind/>"));
+		URI uri = new URI(serviceProvider);
+		assertPage(shibClient.execute(new HttpHost(uri.getHost(), uri.getPort(), uri.getScheme()), propfind), 207,
+				"user=test.user method=PROPFIND path=/dav/ body=11 bytes");
+	}
+
+	@Test
+	public void testWrongPassword() throws Exception {
+		assertPage(createClient(null, 0, "wrong").execute(new HttpGet(serviceProvider + "/")), 401, "");
+	}
+
+	/**
+	 * Through an upstream proxy, here a second proxy of the project's own, which logs in itself:
+	 * the client's wrong password is never asked for.
+	 */
+	@Test
+	public void testUpstreamProxy() throws Exception {
+		ShibbolethProxy upstream = ShibbolethProxyTest.startProxy();
+		try {
+			assertPage(createClient("localhost", ShibbolethProxyTest.port, "wrong")
+					.execute(new HttpGet(ShibbolethProxyTest.serviceProvider(false) + "/upstream")), 200,
+					"user=test.user method=GET path=/upstream ");
+		} finally {
+			upstream.stop();
+		}
+	}
+}

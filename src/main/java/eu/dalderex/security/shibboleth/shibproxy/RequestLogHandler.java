@@ -27,7 +27,7 @@ public class RequestLogHandler extends AbstractHandler {
 		getBaseRequest(request);
 
 		// The summary is built only at trace level: it reads the parameters, which consumes the
-		// body of a form POST before it is forwarded.
+		// body of a form POST, so below trace level that body is forwarded intact.
 		if (logger.isTraceEnabled()) {
 			LogUtils.trace(logger, LogUtils.logRequest(getBaseRequest(request)));
 		}

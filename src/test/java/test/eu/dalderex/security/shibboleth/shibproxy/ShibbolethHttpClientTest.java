@@ -16,7 +16,6 @@ import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.message.BasicHttpEntityEnclosingRequest;
-import org.apache.http.util.EntityUtils;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,21 +42,12 @@ public class ShibbolethHttpClientTest {
 	private static ShibbolethHttpClient createClient(String proxyHost, int proxyPort, String password) throws Exception {
 		ShibbolethProxyConfiguration conf = ShibbolethProxyTest.createConfiguration("shibproxyConfig.xml");
 		ClientConfiguration client = conf.getClient();
-		String username = ((UsernamePasswordCredentialsConfiguration) conf.getShibboleth().getCredentials()).getUsername();
-		if (password == null) {
-			password = ((UsernamePasswordCredentialsConfiguration) conf.getShibboleth().getCredentials()).getPassword();
-		}
+		UsernamePasswordCredentialsConfiguration credentials =
+				(UsernamePasswordCredentialsConfiguration) conf.getShibboleth().getCredentials();
 		return new ShibbolethHttpClient(proxyHost, proxyPort,
 				client.getKeystoreFile(), client.getKeystorePassword(), client.getKeystoreType(),
 				client.getTruststoreFile(), client.getTruststorePassword(), client.getTruststoreType(),
-				new UsernamePasswordCredentials(username, password));
-	}
-
-	private static String assertPage(HttpResponse response, int status, String expected) throws Exception {
-		String content = EntityUtils.toString(response.getEntity());
-		Assert.assertEquals(content, status, response.getStatusLine().getStatusCode());
-		Assert.assertTrue(content, content.contains(expected));
-		return content;
+				new UsernamePasswordCredentials(credentials.getUsername(), password == null ? credentials.getPassword() : password));
 	}
 
 	/**
@@ -103,19 +93,19 @@ public class ShibbolethHttpClientTest {
 		if(logger.isInfoEnabled()){ logger.info("testExecute() - response=" + response.getStatusLine().getReasonPhrase() ); }
 		if(logger.isInfoEnabled()){ logger.info("testExecute() - response=" + response.getEntity().toString() ); }
 
-		assertPage(response, 200, "user=test.user method=GET path=/ ");
+		ShibbolethProxyTest.assertPage(response, 200, "user=test.user method=GET path=/ ");
 
 		request = new HttpGet(serviceProvider + "/drupal-5.2");
 		response = shibClient.execute(request);		
-		assertPage(response, 200, "path=/drupal-5.2 ");
+		ShibbolethProxyTest.assertPage(response, 200, "path=/drupal-5.2 ");
 		request = new HttpGet(serviceProvider + "/trac");
 		response = shibClient.execute(request);		
-		assertPage(response, 200, "path=/trac ");
+		ShibbolethProxyTest.assertPage(response, 200, "path=/trac ");
 		// Requests the root again after the other pages, so the client is reused across requests
 		// rather than rebuilt.
 		request = new HttpGet(serviceProvider + "/");
 		response = shibClient.execute(request);		
-		assertPage(response, 200, "user=test.user method=GET path=/ ");
+		ShibbolethProxyTest.assertPage(response, 200, "user=test.user method=GET path=/ ");
 	}
 
 	/**
@@ -127,13 +117,13 @@ public class ShibbolethHttpClientTest {
 		BasicHttpEntityEnclosingRequest propfind = new BasicHttpEntityEnclosingRequest("PROPFIND", serviceProvider + "/dav/");
 		propfind.setEntity(new StringEntity("<propfind/>"));
 		URI uri = new URI(serviceProvider);
-		assertPage(shibClient.execute(new HttpHost(uri.getHost(), uri.getPort(), uri.getScheme()), propfind), 207,
+		ShibbolethProxyTest.assertPage(shibClient.execute(new HttpHost(uri.getHost(), uri.getPort(), uri.getScheme()), propfind), 207,
 				"user=test.user method=PROPFIND path=/dav/ body=11 bytes");
 	}
 
 	@Test
 	public void testWrongPassword() throws Exception {
-		assertPage(createClient(null, 0, "wrong").execute(new HttpGet(serviceProvider + "/")), 401, "");
+		ShibbolethProxyTest.assertPage(createClient(null, 0, "wrong").execute(new HttpGet(serviceProvider + "/")), 401, "");
 	}
 
 	/**
@@ -144,7 +134,7 @@ public class ShibbolethHttpClientTest {
 	public void testUpstreamProxy() throws Exception {
 		ShibbolethProxy upstream = ShibbolethProxyTest.startProxy();
 		try {
-			assertPage(createClient("localhost", ShibbolethProxyTest.port, "wrong")
+			ShibbolethProxyTest.assertPage(createClient("localhost", ShibbolethProxyTest.port, "wrong")
 					.execute(new HttpGet(ShibbolethProxyTest.serviceProvider(false) + "/upstream")), 200,
 					"user=test.user method=GET path=/upstream ");
 		} finally {

@@ -1,18 +1,17 @@
 package test.eu.dalderex.security.shibboleth.shibproxy;
 
+import eu.dalderex.security.shibboleth.shibproxy.KeyStoreUtil;
 import eu.dalderex.security.shibboleth.shibproxy.ShibbolethProxy;
 import eu.dalderex.security.shibboleth.shibproxy.config.ClientConfiguration;
 import eu.dalderex.security.shibboleth.shibproxy.config.ServerConfiguration;
 import eu.dalderex.security.shibboleth.shibproxy.config.ShibbolethConfiguration;
 import eu.dalderex.security.shibboleth.shibproxy.config.ShibbolethProxyConfiguration;
 
-import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.Writer;
 import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.security.KeyStore;
 import java.util.Collections;
 
 import org.apache.commons.configuration.ConfigurationException;
@@ -128,20 +127,24 @@ public class ShibbolethProxyTest {
 	}
 
 	/**
-	 * Sends a request through the proxy under test, as a browser would, trusting its key.
+	 * Checks the status of a response and that its page holds the expected text.
 	 */
-	private static String fetch(HttpUriRequest request, int expectedStatus) throws Exception {
+	static void assertPage(HttpResponse response, int status, String expected) throws Exception {
+		String content = EntityUtils.toString(response.getEntity());
+		Assert.assertEquals(content, status, response.getStatusLine().getStatusCode());
+		Assert.assertTrue(content, content.contains(expected));
+	}
+
+	/**
+	 * Sends a request through the proxy under test, as a browser would, trusting its key, and
+	 * checks the response.
+	 */
+	private static void fetch(HttpUriRequest request, int status, String expected) throws Exception {
 		DefaultHttpClient browser = new DefaultHttpClient();
 		browser.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, new HttpHost("localhost", port));
-		KeyStore trusted = KeyStore.getInstance("PKCS12");
-		try (FileInputStream in = new FileInputStream(KEYSTORE)) {
-			trusted.load(in, "changeit".toCharArray());
-		}
-		browser.getConnectionManager().getSchemeRegistry().register(new Scheme("https", new SSLSocketFactory(trusted), 443));
-		HttpResponse response = browser.execute(request);
-		String content = EntityUtils.toString(response.getEntity());
-		Assert.assertEquals(content, expectedStatus, response.getStatusLine().getStatusCode());
-		return content;
+		browser.getConnectionManager().getSchemeRegistry().register(new Scheme("https",
+				new SSLSocketFactory(KeyStoreUtil.createKeyStore(KEYSTORE, "changeit", "PKCS12")), 443));
+		assertPage(browser.execute(request), status, expected);
 	}
 
 	/**
@@ -174,21 +177,19 @@ public class ShibbolethProxyTest {
 		// returns the protected page.
 		shibProxy = startProxy();
 		Assert.assertNotNull(shibProxy);
-		String page = fetch(new HttpGet(serviceProvider(false) + "/protected/page?x=1"), 200);
-		Assert.assertTrue(page, page.contains("user=test.user method=GET path=/protected/page?x=1 "));
+		fetch(new HttpGet(serviceProvider(false) + "/protected/page?x=1"), 200, "user=test.user method=GET path=/protected/page?x=1 ");
 	}
 
 	@Test
 	public void testFormPostKeepsBody() throws Exception {
 		shibProxy = startProxy();
 		// log in first: like any POST, one without a session is answered by the SP's redirect
-		fetch(new HttpGet(serviceProvider(false) + "/"), 200);
+		fetch(new HttpGet(serviceProvider(false) + "/"), 200, "");
 		HttpPost post = new HttpPost(serviceProvider(false) + "/form");
 		StringEntity form = new StringEntity("a=b&c=d");
 		form.setContentType("application/x-www-form-urlencoded");
 		post.setEntity(form);
-		String page = fetch(post, 200);
-		Assert.assertTrue(page, page.contains("method=POST path=/form body=7 bytes"));
+		fetch(post, 200, "method=POST path=/form body=7 bytes");
 	}
 
 	@Test
@@ -215,7 +216,7 @@ public class ShibbolethProxyTest {
 		createConfiguration("shibproxyConfig.xml");
 		shibProxy = new ShibbolethProxy(new ConfigurationFactory("config.xml").getConfiguration());
 		waitForProxy();
-		Assert.assertTrue(fetch(new HttpGet(serviceProvider(false) + "/"), 200).contains("user=test.user"));
+		fetch(new HttpGet(serviceProvider(false) + "/"), 200, "user=test.user");
 	}
 
 	/**
@@ -225,11 +226,8 @@ public class ShibbolethProxyTest {
 	@Test
 	public void testConnect() throws Exception {
 		shibProxy = startProxy();
-		String page = fetch(new HttpGet(serviceProvider(true) + "/secure"), 200);
-		Assert.assertTrue(page, page.contains("user=test.user method=GET path=/secure "));
-		page = fetch(new HttpGet(serviceProvider(true) + "/secure/again"), 200);
-		Assert.assertTrue(page, page.contains("path=/secure/again "));
-		page = fetch(new HttpGet(serviceProvider(false) + "/plain"), 200);
-		Assert.assertTrue(page, page.contains("path=/plain "));
+		fetch(new HttpGet(serviceProvider(true) + "/secure"), 200, "user=test.user method=GET path=/secure ");
+		fetch(new HttpGet(serviceProvider(true) + "/secure/again"), 200, "path=/secure/again ");
+		fetch(new HttpGet(serviceProvider(false) + "/plain"), 200, "path=/plain ");
 	}
 }

@@ -5,8 +5,10 @@ import java.io.IOException;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.http.HttpException;
+import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpResponseInterceptor;
+import org.apache.http.protocol.ExecutionContext;
 import org.apache.http.protocol.HttpContext;
 
 /**
@@ -23,9 +25,15 @@ public class HttpResponseLogger implements HttpResponseInterceptor {
 	@Override
 	public void process(HttpResponse response, HttpContext context)
 			throws HttpException, IOException {
-		LogUtils.trace(logger, new StringBuilder(String.valueOf(LogUtils.logContext(context)))
-			.append("\n")
-			.append(LogUtils.logResponse(response))
-			.toString());
+		if (logger.isTraceEnabled()) {
+			// The bytes after an upstream proxy's answer to CONNECT belong to the tunnel, so that
+			// answer is logged without reading its content.
+			HttpRequest request = (HttpRequest) context.getAttribute(ExecutionContext.HTTP_REQUEST);
+			boolean connect = request != null && "CONNECT".equalsIgnoreCase(request.getRequestLine().getMethod());
+			LogUtils.trace(logger, new StringBuilder(String.valueOf(LogUtils.logContext(context)))
+				.append("\n")
+				.append(connect ? LogUtils.logStatusLine(response) + "\n" + LogUtils.logHeaders(response) : LogUtils.logResponse(response))
+				.toString());
+		}
 	}
 }

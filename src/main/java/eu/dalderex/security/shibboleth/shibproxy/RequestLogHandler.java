@@ -26,8 +26,7 @@ public class RequestLogHandler extends AbstractHandler {
 		// This return value is discarded; the next line resolves the base request again.
 		getBaseRequest(request);
 
-		// The summary is built only at trace level: it reads the parameters, which consumes the
-		// body of a form POST, so below trace level that body is forwarded intact.
+		// The summary is built only at trace level.
 		if (logger.isTraceEnabled()) {
 			LogUtils.trace(logger, LogUtils.logRequest(getBaseRequest(request)));
 		}

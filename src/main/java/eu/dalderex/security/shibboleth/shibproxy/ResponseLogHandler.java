@@ -19,7 +19,7 @@ public class ResponseLogHandler extends AbstractHandler {
 	@Override
 	public void handle(String target, HttpServletRequest request, HttpServletResponse response, int dispatch) throws IOException, ServletException {
 
-		// As in the request handler, the summary is built before the level check. This handler
+		// Unlike the request handler, this one builds the summary before the level check. It
 		// only logs and writes nothing to the response.
 		LogUtils.trace(logger, LogUtils.logResponse(getBaseResponse(response)));
 	}

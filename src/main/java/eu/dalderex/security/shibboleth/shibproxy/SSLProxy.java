@@ -56,7 +56,8 @@ public class SSLProxy extends Thread {
 				clientKeystoreFile, clientKeystorePassword, clientKeystoreType,
 				clientTruststoreFile, clientTruststorePassword, clientTruststoreType, credentials);
 		HandlerCollection handlers = new HandlerCollection();
-		handlers.setHandlers(new Handler[] { new RequestLogHandler(), new ForwardHandler(connector, client),
+		// The forwarding handler reads a form POST's body before the request log lists its parameters.
+		handlers.setHandlers(new Handler[] { new ForwardHandler(connector, client), new RequestLogHandler(),
 				new ResponseLogHandler() });
 		server.setHandler(handlers);
 	}

@@ -1,12 +1,18 @@
 package test.eu.dalderex.security.shibboleth.shibproxy;
 
+import eu.dalderex.security.shibboleth.shibproxy.HttpResponseLogger;
 import eu.dalderex.security.shibboleth.shibproxy.ShibbolethHttpClient;
 import eu.dalderex.security.shibboleth.shibproxy.ShibbolethProxy;
 import eu.dalderex.security.shibboleth.shibproxy.config.ClientConfiguration;
 import eu.dalderex.security.shibboleth.shibproxy.config.ShibbolethProxyConfiguration;
 import eu.dalderex.security.shibboleth.shibproxy.config.UsernamePasswordCredentialsConfiguration;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.io.Writer;
 import java.net.URI;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -139,6 +145,33 @@ public class ShibbolethHttpClientTest {
 					"user=test.user method=GET path=/upstream ");
 		} finally {
 			upstream.stop();
+		}
+	}
+
+	/**
+	 * HTTPS through Debian's tinyproxy as the upstream proxy: its answer to CONNECT is followed
+	 * by the tunnel, which the response log must not read, at trace level neither.
+	 */
+	@Test
+	public void testHttpsThroughTinyproxy() throws Exception {
+		ShibbolethProxyTest.choosePort();
+		int port = ShibbolethProxyTest.port;
+		try (Writer config = new FileWriter("tinyproxy.conf")) {
+			config.write("Port " + port + "\nListen 127.0.0.1\nTimeout 10\nConnectPort " + new URI(serviceProvider).getPort() + "\n");
+		}
+		Process tinyproxy = new ProcessBuilder("tinyproxy", "-d", "-c", "tinyproxy.conf").redirectErrorStream(true)
+				.redirectOutput(new File("tinyproxy.log")).start();
+		Logger log = Logger.getLogger(HttpResponseLogger.class.getName());
+		try {
+			ShibbolethProxyTest.waitForProxy();
+			ShibbolethProxyTest.assertPage(createClient("localhost", port, null).execute(new HttpGet(serviceProvider + "/tunnel")), 200,
+					"user=test.user method=GET path=/tunnel ");
+			log.setLevel(Level.FINEST);
+			ShibbolethProxyTest.assertPage(createClient("localhost", port, null).execute(new HttpGet(serviceProvider + "/traced")), 200,
+					"path=/traced ");
+		} finally {
+			log.setLevel(null);
+			tinyproxy.destroy();
 		}
 	}
 }

@@ -1,6 +1,7 @@
 package test.eu.dalderex.security.shibboleth.shibproxy;
 
 import eu.dalderex.security.shibboleth.shibproxy.KeyStoreUtil;
+import eu.dalderex.security.shibboleth.shibproxy.RequestLogHandler;
 import eu.dalderex.security.shibboleth.shibproxy.ShibbolethProxy;
 import eu.dalderex.security.shibboleth.shibproxy.config.ClientConfiguration;
 import eu.dalderex.security.shibboleth.shibproxy.config.ServerConfiguration;
@@ -13,9 +14,12 @@ import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Collections;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.apache.commons.configuration.ConfigurationException;
 import org.apache.commons.configuration.ConfigurationFactory;
+import org.apache.commons.configuration.XMLConfiguration;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.http.HttpHost;
@@ -97,7 +101,7 @@ public class ShibbolethProxyTest {
 		return https ? "https://localhost:" + standIn.getHttpsPort() : "http://localhost:" + standIn.getHttpPort();
 	}
 
-	private static void choosePort() throws Exception {
+	static void choosePort() throws Exception {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
 		}
@@ -113,7 +117,7 @@ public class ShibbolethProxyTest {
 		return proxy;
 	}
 
-	private static void waitForProxy() throws Exception {
+	static void waitForProxy() throws Exception {
 		for (int i = 0; ; i++) {
 			try (Socket socket = new Socket("localhost", port)) {
 				return;
@@ -190,6 +194,30 @@ public class ShibbolethProxyTest {
 		form.setContentType("application/x-www-form-urlencoded");
 		post.setEntity(form);
 		fetch(post, 200, "method=POST path=/form body=7 bytes");
+		// at trace level too, where the request log lists the form's parameters
+		Logger log = Logger.getLogger(RequestLogHandler.class.getName());
+		log.setLevel(Level.FINEST);
+		try {
+			fetch(post, 200, "method=POST path=/form body=7 bytes");
+		} finally {
+			log.setLevel(null);
+		}
+	}
+
+	/**
+	 * Settings with a credentials type other than UsernamePassword: the proxy refuses to start.
+	 */
+	@Test
+	public void testUnsupportedCredentialsType() throws Exception {
+		ShibbolethProxyConfiguration conf = createConfiguration("shibproxyConfig.xml");
+		conf.setProperty("Shibboleth.Credentials[@type]", "Certificate");
+		conf.save("shibproxyConfig.xml");
+		try {
+			new ShibbolethProxy(new XMLConfiguration("shibproxyConfig.xml"));
+			Assert.fail("the proxy started with unsupported credentials");
+		} catch (ConfigurationException e) {
+			Assert.assertEquals("Unsupported credentials type: Certificate", e.getMessage());
+		}
 	}
 
 	@Test

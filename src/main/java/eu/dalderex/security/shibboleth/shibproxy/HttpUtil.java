@@ -120,7 +120,12 @@ public class HttpUtil {
 		} else {
 			Header[] hostHeaders = request.getHeaders("Host");
 			if ((hostHeaders != null) && (hostHeaders.length > 0)) {
-				hostname = hostHeaders[0].getValue();
+				// the Host header may carry the port too
+				URI hostURI = new URI("//" + hostHeaders[0].getValue());
+				hostname = hostURI.getHost();
+				if (hostURI.getPort() != -1) {
+					port = hostURI.getPort();
+				}
 			}
 		}
 		if (requestURI.getPort() != -1) {
@@ -174,6 +179,9 @@ public class HttpUtil {
 				|| method.equalsIgnoreCase("MERGE")
 				|| method.equalsIgnoreCase("BASELINE-CONTROL")
 				|| method.equalsIgnoreCase("MKACTIVITY")
+				|| method.equalsIgnoreCase("ORDERPATCH")
+				|| method.equalsIgnoreCase("ACL")
+				|| method.equalsIgnoreCase("SEARCH")
 				|| method.equalsIgnoreCase("OPTIONS")
 				)) {
 			return false;

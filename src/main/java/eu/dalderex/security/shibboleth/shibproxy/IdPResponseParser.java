@@ -70,11 +70,14 @@ public class IdPResponseParser {
 	 * @param name the name of the attribute
 	 * @param buf the content
 	 * @param iStart the start position
-	 * @return the value
+	 * @return the value, null if the form has no such attribute
 	 */
 	private String getFormAttribute(String name, String buf, int iStart) {
 		final String param = new StringBuilder(name).append("=\"").toString();
 		int iParam = buf.indexOf(param, iStart);
+		if (iParam == -1) {
+			return null;
+		}
 		int iParamEnd = buf.indexOf("\"", iParam + param.length());
 		return buf.substring(iParam + param.length(), iParamEnd);
 	}
@@ -84,12 +87,15 @@ public class IdPResponseParser {
 	 * @param name the parameter name
 	 * @param buf the content
 	 * @param iStart the start position
-	 * @return the value
+	 * @return the value, null if the form has no such parameter
 	 */
 	private String getFormParameter(String name, String buf, int iStart) {
 		final String param = new StringBuilder(name).append("\"").toString();
 		final String value = "value=\"";
 		int iParamName = buf.indexOf(param, iStart);
+		if (iParamName == -1) {
+			return null;
+		}
 		int iParamValue = buf.indexOf(value, iParamName) + value.length();
 		int iParamValueEnd = buf.indexOf("\"", iParamValue);
 		return buf.substring(iParamValue, iParamValueEnd).replaceAll("[\n\r\t]", "");

@@ -3,6 +3,7 @@ package eu.dalderex.security.shibboleth.shibproxy;
 import java.io.IOException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.ListIterator;
 
@@ -714,7 +715,7 @@ final class LogUtils {
 				// The label reads "ExpiryData" exactly as written. A null date is printed as
 				// "null".
 				ret.append(" ExpiryData: ").append(cookie.getExpiryDate());
-				ret.append(" Ports: ").append(cookie.getPorts());
+				ret.append(" Ports: ").append(Arrays.toString(cookie.getPorts()));
 				ret.append(" Persistent: ").append(cookie.isPersistent());
 				ret.append(" Secure: ").append(cookie.isSecure());
 				ret.append(" Version: ").append(cookie.getVersion());

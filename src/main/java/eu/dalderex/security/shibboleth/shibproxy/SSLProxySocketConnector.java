@@ -193,8 +193,8 @@ public class SSLProxySocketConnector extends SocketConnector
     }
 
     // Wraps the connection's socket in a server-mode SSL socket and performs the handshake once;
-    // the connection then goes on over the SSL socket.
-    public void startSSLHandshake(SslProxyConnection connection){
+    // the connection then goes on over the SSL socket. Fails when the proxy's key cannot be loaded.
+    public void startSSLHandshake(SslProxyConnection connection) throws IOException {
         Socket existing_socket = connection._socket;
         if(connection.needSSLHandshake)
         {
@@ -211,11 +211,11 @@ public class SSLProxySocketConnector extends SocketConnector
                 }
                 catch(FileNotFoundException e)
                 {
-                    e.printStackTrace();
+                    throw e;
                 }
                 catch(IOException e)
                 {
-                    e.printStackTrace();
+                    throw e;
                 }
                 KeyManagerFactory kmfactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
                 kmfactory.init(ks, keystorePassword.toCharArray());
@@ -225,23 +225,23 @@ public class SSLProxySocketConnector extends SocketConnector
             }
             catch(UnrecoverableKeyException e)
             {
-                e.printStackTrace();
+                throw new IOException(e);
             }
             catch(KeyManagementException e)
             {
-                e.printStackTrace();
+                throw new IOException(e);
             }
             catch(KeyStoreException e)
             {
-                e.printStackTrace();
+                throw new IOException(e);
             }
             catch(NoSuchAlgorithmException e)
             {
-                e.printStackTrace();
+                throw new IOException(e);
             }
             catch(CertificateException e)
             {
-                e.printStackTrace();
+                throw new IOException(e);
             }
             
             LogUtils.trace(logger, "SSLContext created"+sslcontext);

@@ -91,7 +91,7 @@ public class ShibbolethHttpClient extends DefaultHttpClient {
 		SSLSocketFactory socketFactory = new SSLSocketFactory(
 				KeyStoreUtil.createKeyStore(keystoreFile, keystorePassword, keystoreType), keystorePassword,
 				KeyStoreUtil.createKeyStore(truststoreFile, truststorePassword, truststoreType));
-		socketFactory.setHostnameVerifier(new AllowAllHostnameVerifier());
+		socketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 		SchemeRegistry schemeRegistry = SchemeFactory.registerScheme(null, SchemeFactory.createHttpScheme(-1));
 		SchemeFactory.registerScheme(schemeRegistry, SchemeFactory.createHttpsScheme(socketFactory, -1));
 		return new ThreadSafeClientConnManager(new BasicHttpParams(), schemeRegistry);

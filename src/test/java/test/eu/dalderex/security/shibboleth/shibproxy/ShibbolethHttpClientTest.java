@@ -1,6 +1,8 @@
 package test.eu.dalderex.security.shibboleth.shibproxy;
 
 import eu.dalderex.security.shibboleth.shibproxy.HttpResponseLogger;
+import eu.dalderex.security.shibboleth.shibproxy.HttpUtil;
+import eu.dalderex.security.shibboleth.shibproxy.IdPResponseParser;
 import eu.dalderex.security.shibboleth.shibproxy.ShibbolethHttpClient;
 import eu.dalderex.security.shibboleth.shibproxy.ShibbolethProxy;
 import eu.dalderex.security.shibboleth.shibproxy.config.ClientConfiguration;
@@ -14,14 +16,19 @@ import java.net.URI;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.net.ssl.SSLException;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpVersion;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.message.BasicHttpEntityEnclosingRequest;
+import org.apache.http.message.BasicHttpRequest;
+import org.apache.http.message.BasicHttpResponse;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
@@ -173,5 +180,47 @@ public class ShibbolethHttpClientTest {
 			log.setLevel(null);
 			tinyproxy.destroy();
 		}
+	}
+
+	/**
+	 * An HTTPS site whose certificate names another host is refused: the stand-in's key is for
+	 * localhost and 127.0.0.1 only.
+	 */
+	@Test
+	public void testHostnameMismatch() throws Exception {
+		try {
+			shibClient.execute(new HttpGet("https://127.0.0.2:" + new URI(serviceProvider).getPort() + "/"));
+			Assert.fail("a certificate for another host was accepted");
+		} catch (SSLException e) {
+			Assert.assertTrue(e.getMessage(), e.getMessage().contains("hostname"));
+		}
+	}
+
+	/**
+	 * A relative request URI takes its host and port from the Host header.
+	 */
+	@Test
+	public void testTargetHostFromHostHeader() throws Exception {
+		BasicHttpRequest request = new BasicHttpRequest("GET", "/page");
+		request.addHeader("Host", "localhost:8081");
+		HttpHost host = HttpUtil.getTargetHost(request, -1, "http");
+		Assert.assertEquals("localhost", host.getHostName());
+		Assert.assertEquals(8081, host.getPort());
+	}
+
+	/**
+	 * An IdP form without a method attribute and without a TARGET input: neither is taken from
+	 * elsewhere in the page.
+	 */
+	@Test
+	public void testIdPFormWithoutTargetOrMethod() throws Exception {
+		BasicHttpResponse form = new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK");
+		form.setEntity(new StringEntity("<form action=\"https://sp/acs\">"
+				+ "<input type=\"hidden\" name=\"SAMLResponse\" value=\"c2FtbA==\"/></form>"));
+		IdPResponseParser parser = new IdPResponseParser(form);
+		Assert.assertEquals("https://sp/acs", parser.getParamAction());
+		Assert.assertNull(parser.getParamMethod());
+		Assert.assertNull(parser.getTarget());
+		Assert.assertEquals("c2FtbA==", parser.getSAMLResponse());
 	}
 }

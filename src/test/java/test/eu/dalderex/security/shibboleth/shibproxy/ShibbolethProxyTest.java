@@ -2,19 +2,26 @@ package test.eu.dalderex.security.shibboleth.shibproxy;
 
 import eu.dalderex.security.shibboleth.shibproxy.KeyStoreUtil;
 import eu.dalderex.security.shibboleth.shibproxy.RequestLogHandler;
+import eu.dalderex.security.shibboleth.shibproxy.SSLProxySocketConnector;
 import eu.dalderex.security.shibboleth.shibproxy.ShibbolethProxy;
 import eu.dalderex.security.shibboleth.shibproxy.config.ClientConfiguration;
 import eu.dalderex.security.shibboleth.shibproxy.config.ServerConfiguration;
 import eu.dalderex.security.shibboleth.shibproxy.config.ShibbolethConfiguration;
 import eu.dalderex.security.shibboleth.shibproxy.config.ShibbolethProxyConfiguration;
 
+import java.io.FileNotFoundException;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.Writer;
 import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.logging.Handler;
 import java.util.logging.Level;
+import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import org.apache.commons.configuration.ConfigurationException;
@@ -257,5 +264,40 @@ public class ShibbolethProxyTest {
 		fetch(new HttpGet(serviceProvider(true) + "/secure"), 200, "user=test.user method=GET path=/secure ");
 		fetch(new HttpGet(serviceProvider(true) + "/secure/again"), 200, "path=/secure/again ");
 		fetch(new HttpGet(serviceProvider(false) + "/plain"), 200, "path=/plain ");
+	}
+
+	/**
+	 * Without the proxy's own key a CONNECT tunnel fails, and the log tells the missing file.
+	 */
+	@Test
+	public void testMissingKeystore() throws Exception {
+		choosePort();
+		ShibbolethProxyConfiguration conf = createConfiguration("shibproxyConfig.xml");
+		conf.setProperty("Server.keystoreFile", "missing.p12");
+		shibProxy = new ShibbolethProxy(conf);
+		waitForProxy();
+		final List<Throwable> failures = new ArrayList<Throwable>();
+		Handler handler = new Handler() {
+			@Override
+			public void publish(LogRecord record) {
+				failures.add(record.getThrown());
+			}
+			@Override
+			public void flush() {
+			}
+			@Override
+			public void close() {
+			}
+		};
+		Logger log = Logger.getLogger(SSLProxySocketConnector.class.getName());
+		log.addHandler(handler);
+		try {
+			fetch(new HttpGet(serviceProvider(true) + "/secure"), 200, "");
+			Assert.fail("a tunnel without the proxy's key");
+		} catch (IOException e) {
+			Assert.assertTrue(failures.toString(), failures.get(0) instanceof FileNotFoundException);
+		} finally {
+			log.removeHandler(handler);
+		}
 	}
 }

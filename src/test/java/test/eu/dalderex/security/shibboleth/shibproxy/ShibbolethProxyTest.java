@@ -276,7 +276,7 @@ public class ShibbolethProxyTest {
 		conf.setProperty("Server.keystoreFile", "missing.p12");
 		shibProxy = new ShibbolethProxy(conf);
 		waitForProxy();
-		final List<Throwable> failures = new ArrayList<Throwable>();
+		final List<Throwable> failures = Collections.synchronizedList(new ArrayList<Throwable>());
 		Handler handler = new Handler() {
 			@Override
 			public void publish(LogRecord record) {

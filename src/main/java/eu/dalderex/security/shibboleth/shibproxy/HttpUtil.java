@@ -10,7 +10,6 @@ import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
-import org.apache.http.HttpVersion;
 import org.apache.http.conn.routing.HttpRoute;
 import org.apache.http.message.BasicHttpEntityEnclosingRequest;
 import org.apache.http.message.BasicHttpRequest;
@@ -72,11 +71,11 @@ public class HttpUtil {
 		}
 		if (src instanceof HttpEntityEnclosingRequest) {
 			dest = new BasicHttpEntityEnclosingRequest(src.getRequestLine().getMethod(),
-					uri, (HttpVersion) src.getRequestLine().getProtocolVersion());
+					uri, src.getRequestLine().getProtocolVersion());
 			((HttpEntityEnclosingRequest)dest).setEntity(((HttpEntityEnclosingRequest)src).getEntity());
 		} else {
 			dest = new BasicHttpRequest(src.getRequestLine().getMethod(),
-					uri, (HttpVersion) src.getRequestLine().getProtocolVersion());
+					uri, src.getRequestLine().getProtocolVersion());
 		}
 		dest.setHeaders(src.getAllHeaders());
 		return dest;

@@ -363,7 +363,7 @@ final class LogUtils {
 							.append(" = Error (access to header information not allowed)").toString());
 					} else {
 						while (headerValues.hasMoreElements()) {
-							String headerValue = (String)headerValues.nextElement();
+							String headerValue = headerValues.nextElement();
 							ret.append(new StringBuilder("\n")
 								.append(headerName).append(" = ")
 								.append(headerValue).toString());
@@ -416,7 +416,7 @@ final class LogUtils {
 		if (parameterNames.hasMoreElements()) {
 			ret.append("\n=================\n");
 			while (parameterNames.hasMoreElements()) {
-				String parameterName = (String) parameterNames.nextElement();
+				String parameterName = parameterNames.nextElement();
 				String[] parameterValues = request.getParameterValues(parameterName);
 				// A name with several values gives one line per value; a null value array writes
 				// nothing for that name.
@@ -479,11 +479,9 @@ final class LogUtils {
 
 		StringBuffer ret = new StringBuffer("Content: ");
 
-		int contentLengthCheck = request.getContentLength();
-
 		// A negative content length means the length is unknown, and it is shown as "None". A zero
 		// length is printed as "0 Bytes".
-		if(contentLengthCheck < 0) {
+		if(request.getContentLength() < 0) {
 			ret.append("None");
 		} else {
 			ret.append(request.getContentLength()).append(" Bytes");

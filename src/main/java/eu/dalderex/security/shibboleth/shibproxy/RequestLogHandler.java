@@ -23,9 +23,6 @@ public class RequestLogHandler extends AbstractHandler {
 	@Override
 	public void handle(String target, HttpServletRequest request, HttpServletResponse response, int dispatch) throws IOException, ServletException {
 
-		// This return value is discarded; the next line resolves the base request again.
-		getBaseRequest(request);
-
 		// The summary is built only at trace level.
 		if (logger.isTraceEnabled()) {
 			LogUtils.trace(logger, LogUtils.logRequest(getBaseRequest(request)));

@@ -1,7 +1,6 @@
 package eu.dalderex.security.shibboleth.shibproxy;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.Socket;
 import java.security.KeyManagementException;
@@ -21,7 +20,6 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.mortbay.io.Buffer;
 import org.mortbay.io.EndPoint;
-import org.mortbay.io.bio.SocketEndPoint;
 import org.mortbay.jetty.EofException;
 import org.mortbay.jetty.HttpConnection;
 import org.mortbay.jetty.HttpException;
@@ -49,10 +47,10 @@ public class SSLProxySocketConnector extends SocketConnector
     {
         LogUtils.trace(logger, "In "+getClass().getName()+".accept()");
         
-        Socket _server_socket = _serverSocket.accept();
-        configure(_server_socket);
+        Socket socket = _serverSocket.accept();
+        configure(socket);
         
-        SslProxyConnection connection=new SslProxyConnection(_server_socket);
+        SslProxyConnection connection=new SslProxyConnection(socket);
         connection.dispatch();
     }
 
@@ -205,18 +203,7 @@ public class SSLProxySocketConnector extends SocketConnector
             try
             {
                 KeyStore ks = KeyStore.getInstance(keystoreType);
-                try
-                {
-                    ks.load(new FileInputStream(keystoreFile), keystorePassword.toCharArray());
-                }
-                catch(FileNotFoundException e)
-                {
-                    throw e;
-                }
-                catch(IOException e)
-                {
-                    throw e;
-                }
+                ks.load(new FileInputStream(keystoreFile), keystorePassword.toCharArray());
                 KeyManagerFactory kmfactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
                 kmfactory.init(ks, keystorePassword.toCharArray());
                 KeyManager[] km = kmfactory.getKeyManagers();

@@ -21,7 +21,7 @@ public class SchemeFactory
     {
         if (port < 0)
         {
-            port = 443;
+            port = HTTPS_PORT;
         }
         return new Scheme(HTTPS_SCHEME, socketFactory, port);
     }
@@ -30,7 +30,7 @@ public class SchemeFactory
     {
         if (port < 0)
         {
-            port = 80;
+            port = HTTP_PORT;
         }
         return new Scheme(HTTP_SCHEME, PlainSocketFactory.getSocketFactory(), port);
     }

@@ -131,7 +131,7 @@ public class ShibbolethProxy
                        String credentialPassword) 
     throws Exception
     {
-        Thread t = new SSLProxy(serverPort, proxyHost, proxyPort,
+        SSLProxy proxy = new SSLProxy(serverPort, proxyHost, proxyPort,
                                 keystoreFile, keystorePassword, keystoreType,
                                 truststoreFile, truststorePassword, truststoreType,
                                 clientKeystoreFile, 
@@ -141,9 +141,9 @@ public class ShibbolethProxy
                                 clientTruststoreType, 
                                 new UsernamePasswordCredentials(credentialUsername, credentialPassword));
         
-        server = ((SSLProxy) t).getServer();
-        t.setDaemon(false);
-        t.start();
+        server = proxy.getServer();
+        proxy.setDaemon(false);
+        proxy.start();
     }
     
     /**

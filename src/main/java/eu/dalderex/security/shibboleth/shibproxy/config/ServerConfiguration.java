@@ -176,8 +176,7 @@ public class ServerConfiguration extends XMLConfiguration {
      * @return
      */
     public static ServerConfiguration getInstance(int port, String keystoreFile, String keystorePassword, String keystoreType, String truststoreFile, String truststorePassword, String truststoreType) {
-        ServerConfiguration result = new ServerConfiguration(port, keystoreFile, keystorePassword, keystoreType, truststoreFile, truststorePassword, truststoreType);
-        return result;
+        return new ServerConfiguration(port, keystoreFile, keystorePassword, keystoreType, truststoreFile, truststorePassword, truststoreType);
     }
 
     /**

@@ -22,8 +22,8 @@ public class XMLConfigurationUtils {
 	public static Configuration copy(Configuration source, String sourcePrefix, Configuration target, String targetPrefix) {
 	    // A null prefix means all keys. Keys are copied unchanged, so a non-null source prefix
 	    // stays part of each target key.
-	    for (Iterator it = source.getKeys(sourcePrefix == null ? "" : sourcePrefix); it.hasNext();) {
-	        String key = (String)it.next();
+	    for (Iterator<String> it = source.getKeys(sourcePrefix == null ? "" : sourcePrefix); it.hasNext();) {
+	        String key = it.next();
 	        String targetKey = key;
 	        if ((targetPrefix != null) && (targetPrefix.length() != 0)) {
 	            // attribute keys ("[@...]") are appended without a separating dot

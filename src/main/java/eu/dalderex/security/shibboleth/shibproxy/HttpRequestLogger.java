@@ -23,9 +23,6 @@ public class HttpRequestLogger implements HttpRequestInterceptor {
 	@Override
 	public void process(HttpRequest request, HttpContext context)
 			throws HttpException, IOException {
-		LogUtils.trace(logger, new StringBuilder(String.valueOf(LogUtils.logContext(context)))
-			.append("\n")
-			.append(LogUtils.logRequest(request))
-			.toString());
+		LogUtils.trace(logger, LogUtils.logContext(context) + "\n" + LogUtils.logRequest(request));
 	}
 }

@@ -30,10 +30,8 @@ public class HttpResponseLogger implements HttpResponseInterceptor {
 			// answer is logged without reading its content.
 			HttpRequest request = (HttpRequest) context.getAttribute(ExecutionContext.HTTP_REQUEST);
 			boolean connect = request != null && "CONNECT".equalsIgnoreCase(request.getRequestLine().getMethod());
-			LogUtils.trace(logger, new StringBuilder(String.valueOf(LogUtils.logContext(context)))
-				.append("\n")
-				.append(connect ? LogUtils.logStatusLine(response) + "\n" + LogUtils.logHeaders(response) : LogUtils.logResponse(response))
-				.toString());
+			LogUtils.trace(logger, LogUtils.logContext(context) + "\n"
+				+ (connect ? LogUtils.logStatusLine(response) + "\n" + LogUtils.logHeaders(response) : LogUtils.logResponse(response)));
 		}
 	}
 }

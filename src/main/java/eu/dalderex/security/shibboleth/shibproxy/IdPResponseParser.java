@@ -73,7 +73,7 @@ public class IdPResponseParser {
 	 * @return the value, null if the form has no such attribute
 	 */
 	private String getFormAttribute(String name, String buf, int iStart) {
-		final String param = new StringBuilder(name).append("=\"").toString();
+		final String param = name + "=\"";
 		int iParam = buf.indexOf(param, iStart);
 		if (iParam == -1) {
 			return null;
@@ -90,7 +90,7 @@ public class IdPResponseParser {
 	 * @return the value, null if the form has no such parameter
 	 */
 	private String getFormParameter(String name, String buf, int iStart) {
-		final String param = new StringBuilder(name).append("\"").toString();
+		final String param = name + "\"";
 		final String value = "value=\"";
 		int iParamName = buf.indexOf(param, iStart);
 		if (iParamName == -1) {

@@ -322,9 +322,9 @@ final class LogUtils {
 		if(headers != null && headers.length > 0) {
 			ret.append("\n=================");
 			for(int i = 0; i < headers.length; i++) {
-				ret.append(new StringBuilder("\n")
+				ret.append("\n")
 					.append(headers[i].getName()).append(" = ")
-					.append(headers[i].getValue()).toString());
+					.append(headers[i].getValue());
 			}
 			ret.append("\n=================");
 		} else {
@@ -358,15 +358,15 @@ final class LogUtils {
 					// A null value enumeration for one name is reported on that name's line, and
 					// logging continues with the other headers.
 					if(headerValues == null) {
-						ret.append(new StringBuilder("\n")
+						ret.append("\n")
 							.append(headerName)
-							.append(" = Error (access to header information not allowed)").toString());
+							.append(" = Error (access to header information not allowed)");
 					} else {
 						while (headerValues.hasMoreElements()) {
 							String headerValue = headerValues.nextElement();
-							ret.append(new StringBuilder("\n")
+							ret.append("\n")
 								.append(headerName).append(" = ")
-								.append(headerValue).toString());
+								.append(headerValue);
 						}
 					}
 				}

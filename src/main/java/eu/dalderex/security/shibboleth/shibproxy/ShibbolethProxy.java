@@ -68,9 +68,8 @@ public class ShibbolethProxy
      * Create a Shibboleth proxy with the parameters passed in/defaulted.
      * 
      * @param serverPort The port number on which the Shibboleth proxy should listen.
-     * @param proxyHost The host on which the content webserver sits.  Requests not matching any page actions are
-     *                  forwarded to this host.
-     * @param proxyPort The port number on which the content webserver is listening. 
+     * @param proxyHost The upstream proxy host through which the site is reached, none if null or empty.
+     * @param proxyPort The port number on which the upstream proxy is listening.
      * @throws Exception Thrown is an error occurs with or during server setup.
      */
     public ShibbolethProxy(int serverPort,

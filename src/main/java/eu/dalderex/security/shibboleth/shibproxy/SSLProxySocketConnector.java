@@ -3,12 +3,8 @@ package eu.dalderex.security.shibboleth.shibproxy;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.Socket;
-import java.security.KeyManagementException;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
-import java.security.KeyStoreException;
-import java.security.NoSuchAlgorithmException;
-import java.security.UnrecoverableKeyException;
-import java.security.cert.CertificateException;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
@@ -210,23 +206,7 @@ public class SSLProxySocketConnector extends SocketConnector
                 sslcontext = SSLContext.getInstance("TLS");
                 sslcontext.init(km, null, null);
             }
-            catch(UnrecoverableKeyException e)
-            {
-                throw new IOException(e);
-            }
-            catch(KeyManagementException e)
-            {
-                throw new IOException(e);
-            }
-            catch(KeyStoreException e)
-            {
-                throw new IOException(e);
-            }
-            catch(NoSuchAlgorithmException e)
-            {
-                throw new IOException(e);
-            }
-            catch(CertificateException e)
+            catch(GeneralSecurityException e)
             {
                 throw new IOException(e);
             }
